@@ -1,0 +1,7 @@
+package com.dorbero.foregroundservice;
+
+public final class R {
+    private R() {
+
+    }
+}
