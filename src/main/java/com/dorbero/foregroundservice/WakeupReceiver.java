@@ -97,7 +97,7 @@ public class WakeupReceiver extends BroadcastReceiver {
         // Keeps the wakeup chain going only while foreground mode stays enabled; disabling it lets
         // the alarms stop.
         if (isForegroundEnabled) {
-            ForegroundService.scheduleWakeup(context);
+            schedule(context);
         }
     }
 
