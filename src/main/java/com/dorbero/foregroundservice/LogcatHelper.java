@@ -91,10 +91,10 @@ public class LogcatHelper {
             try {
                 String packageFilterName = packageFilter.get();
                 if (packageFilterName != null) {
-                    // With a package name, the command adds a tag filter of the form "name:V";
-                    // without one, the static command array is used.
+                    // With a package name, the command adds a tag filter of the form "name:V" and
+                    // silences all other tags; without one, the static command array is used.
                     String[] PROC_ARRAY = {
-                            "logcat", "-v", "-d", LogOutputFormat.THREADTIME.getOutputFormat(), packageFilterName + ":" + "V"};
+                            "logcat", "-d", "-v", LogOutputFormat.THREADTIME.getOutputFormat(), packageFilterName + ":" + "V", "*:S"};
                     logcatProc = Runtime.getRuntime().exec(PROC_ARRAY);
                 } else {
                     logcatProc = Runtime.getRuntime().exec(PROC_ARRAY);

@@ -39,11 +39,13 @@ public class LogcatHelperTest {
         assertTrue(first.stream().anyMatch(line -> line.endsWith("I/Player: first line")));
         assertTrue(first.stream().noneMatch(line -> line.contains("setVolume") || line.contains("getCurrentPosition")));
 
-        Log.i("Player", "second line");
+        Log.i("com.lornevia", "second line");
+        Log.i("Player", "other tag");
         dump(helper, "com.lornevia");
         List<String> second = Files.readAllLines(file.toPath());
         assertEquals(first, second.subList(0, first.size()));
         assertEquals(1, second.stream().filter(line -> line.endsWith("I/Player: first line")).count());
-        assertTrue(second.get(second.size() - 1).endsWith("I/Player: second line"));
+        assertEquals(first.size() + 1, second.size());
+        assertTrue(second.get(first.size()).endsWith("I/com.lornevia: second line"));
     }
 }
