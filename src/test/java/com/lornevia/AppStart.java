@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.os.Looper;
 
 import com.dorbero.foregroundservice.ForegroundService;
@@ -32,7 +33,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("SharedConf", 0).edit()
+        app.getSharedPreferences("SharedConf", Context.MODE_PRIVATE).edit()
                 .putBoolean("foregroundState", true).putBoolean("logEnabled", true).commit();
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();

@@ -38,12 +38,12 @@ public class WakeupReceiver extends BroadcastReceiver {
         }
         Boolean isServiceRestarted = false;
         int connectionType = getConnectionType(context);
-        // Mode 0 is MODE_PRIVATE; both flags default to false when they have never been stored.
-        SharedPreferences prefInstance = context.getSharedPreferences("SharedConf", 0);
+        // Both flags default to false when they have never been stored.
+        SharedPreferences prefInstance = context.getSharedPreferences("SharedConf", Context.MODE_PRIVATE);
         Boolean isLogEnabled = prefInstance.getBoolean("logEnabled", false);
         Boolean isForegroundEnabled = prefInstance.getBoolean("foregroundState", false);
 
-        Log.d(TAG, "Connection type: " + String.valueOf(connectionType)
+        Log.d(TAG, "Connection type: " + connectionType
                 + ", React instance: " + (isReactActive ? "yes" : "no")
                 + ", Foreground state: " + (isForegroundEnabled ? "yes" : "no"));
 

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -37,7 +38,7 @@ public class WakeupReceiverTest {
             ((MainApplication) app).getReactNativeHost().getReactInstanceManager();
 
     private void setForegroundState() {
-        app.getSharedPreferences("SharedConf", 0).edit().putBoolean("foregroundState", true).commit();
+        app.getSharedPreferences("SharedConf", Context.MODE_PRIVATE).edit().putBoolean("foregroundState", true).commit();
     }
 
     /** Fires the pending wakeup alarm as the OS would; returns the service intent it started. */
