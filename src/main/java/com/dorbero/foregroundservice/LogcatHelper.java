@@ -93,9 +93,9 @@ public class LogcatHelper {
                 if (packageFilterName != null) {
                     // With a package name, the command adds a tag filter of the form "name:V" and
                     // silences all other tags; without one, the static command array is used.
-                    String[] PROC_ARRAY = {
-                            "logcat", "-d", "-v", LogOutputFormat.THREADTIME.getOutputFormat(), packageFilterName + ":" + "V", "*:S"};
-                    logcatProc = Runtime.getRuntime().exec(PROC_ARRAY);
+                    String[] filterProcArray = {
+                            "logcat", "-d", "-v", LogOutputFormat.THREADTIME.getOutputFormat(), packageFilterName + ":V", "*:S"};
+                    logcatProc = Runtime.getRuntime().exec(filterProcArray);
                 } else {
                     logcatProc = Runtime.getRuntime().exec(PROC_ARRAY);
                 }
@@ -114,7 +114,7 @@ public class LogcatHelper {
                     // Lines containing either marker string are dropped, and nothing is written if
                     // the output file could not be opened.
                     if (mLogOutputStream != null && !(line.contains("getCurrentPosition") || line.contains("setVolume"))) {
-                        line = (getDateEN() + "  " + line + "\n");
+                        line = getDateEN() + "  " + line + "\n";
                         mLogOutputStream.write(line.getBytes());
                     }
                 }
@@ -160,10 +160,10 @@ public class LogcatHelper {
                 // Clearing the thread and the busy flag lets the next start() create a fresh
                 // thread; the count goes up after every run, whether it succeeded or failed.
                 mLogCheckThread = null;
-                LogcatHelper.this.saveSystemLog.set(false);
+                saveSystemLog.set(false);
                 // A get-then-set rather than an atomic increment; it is written only from this
                 // worker thread.
-                LogcatHelper.this.executedTimes.set(LogcatHelper.this.executedTimes.get() + 1);
+                executedTimes.set(executedTimes.get() + 1);
             }
         }
     };
@@ -172,13 +172,11 @@ public class LogcatHelper {
      * A new formatter is built on each call, because SimpleDateFormat is not thread-safe.
      */
     public static String getFileName() {
-        long dateTaken = System.currentTimeMillis();
-        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(dateTaken));
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 
     public static String getDateEN() {
-        long dateTaken = System.currentTimeMillis();
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(dateTaken));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     public String getPath() {
